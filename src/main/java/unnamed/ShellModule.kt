@@ -2,25 +2,27 @@ package unnamed
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
-class ShellModule : Module() {
+class ShellModule : EngineModuleDefinition() {
   /**
    * Set only between OnCreate and OnDestroy, and null outside that span.
    */
   private var moduleContext: ModuleContext? = null
-  private var moduleScope: ModuleScope? = null
+  private var moduleScope: CoroutineScope? = null
 
   override fun definition() = ModuleDefinition {
     Name("DughriCallEngine")
     Events("diagnosticsChanged")
 
     OnCreate {
-      moduleContext = appContext
+      moduleContext = ModuleContext(this@ShellModule)
       // SupervisorJob keeps one failed child from cancelling the scope's other work.
       // Main.immediate runs inline when the caller is already on the main thread.
-      moduleScope = ModuleScope(SupervisorJob() + Dispatchers.Main.immediate)
+      moduleScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
       CallLogBufferStore.initialize(appContext)
       BlockedHistoryStore.initialize(appContext)
       AppDiagnostics.initialize(appContext)
@@ -145,10 +147,22 @@ class ShellModule : Module() {
       requireContext()
       EngineBridgePayloads.callLogProbe()
     }
+
+    Function("getPermissions") {
+      EngineBridgePayloads.permissions(this@ShellModule)
+    }
+
+    Function("getDiagnostics") {
+      EngineBridgePayloads.diagnostics(this@ShellModule)
+    }
+
+    Function("clearDiagnostics") {
+      EngineBridgePayloads.clearDiagnostics(this@ShellModule)
+    }
   }
 
   // Context captured in OnCreate; fails if the module has not been created yet.
-  private fun requireContext(): ModuleContext {
+  override fun requireContext(): ModuleContext {
     return checkNotNull(moduleContext)
   }
 }
