@@ -45,24 +45,27 @@ object ObservationSessionController {
       !ObservationPolicyStore.observing -> "stopped".also { unregister() }
       context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
           PackageManager.PERMISSION_GRANTED -> "needs-permission"
-      else -> "observing"
-    }
-    if (state == "observing" && callback == null) {
-      val listener = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
-        override fun onCallStateChanged(state: Int) {
-          callState = state
-          AppDiagnostics.record("callState", arrayOf("idle", "ringing", "offhook")[state])
-          moduleContext.notifyChanged()
-        }
-      }
-      telephony = context.getSystemService(TelephonyManager::class.java)!!.also {
-        it.registerTelephonyCallback(context.mainExecutor, listener)
-      }
-      callback = listener
+      else -> "observing".also { register(moduleContext) }
     }
     AppDiagnostics.record("observation", "$state ($reason)")
     moduleContext.notifyChanged()
     return state
+  }
+
+  private fun register(moduleContext: ModuleContext) {
+    if (callback != null) return
+    val listener = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+      override fun onCallStateChanged(state: Int) {
+        callState = state
+        AppDiagnostics.record("callState", arrayOf("idle", "ringing", "offhook")[state])
+        moduleContext.notifyChanged()
+      }
+    }
+    val context = moduleContext.context
+    telephony = context.getSystemService(TelephonyManager::class.java)!!.also {
+      it.registerTelephonyCallback(context.mainExecutor, listener)
+    }
+    callback = listener
   }
 
   private fun unregister() {
