@@ -22,7 +22,8 @@ class OverlayLock(private val context: Context) {
 
   fun engage(label: String, enabled: Boolean, persistent: Boolean): String {
     if (!Settings.canDrawOverlays(context)) return "overlay-permission-required"
-    release("replaced")
+    // A shown card is replaced; its diagnostics entry becomes "shown" below.
+    card?.let(windowManager::removeView)
     val view = TextView(context).apply {
       text = label
       setTextColor(Color.BLACK)
