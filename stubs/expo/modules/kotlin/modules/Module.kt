@@ -40,15 +40,12 @@ abstract class Module {
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block)
 
 class ModuleDefinitionBuilder {
-  var name: String? = null
   private var onCreate: () -> Unit = {}
   private var onForeground: () -> Unit = {}
   private var onDestroy: () -> Unit = {}
   private val functions = mutableMapOf<String, (Array<out Any?>) -> Any?>()
 
-  fun Name(name: String) {
-    this.name = name
-  }
+  fun Name(name: String) {}
 
   fun Events(vararg names: String) {}
 
