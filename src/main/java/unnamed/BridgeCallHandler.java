@@ -17,7 +17,10 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -445,7 +448,7 @@ public final class BridgeCallHandler implements Function1 {
       ModuleContext moduleContext = EngineModuleDefinition.requireModuleContext(this.shell);
       if (!moduleContext.subscription.isActive()) {
         // This returns early without recording a result or notifying listeners.
-        return MapFactory.mapOf("result", "subscription-required");
+        return MapsKt.mapOf(new Pair<>("result", "subscription-required"));
       }
       Context context = moduleContext.context;
       String storedRegion = moduleContext.settings.getString("region", null);
@@ -484,7 +487,7 @@ public final class BridgeCallHandler implements Function1 {
             } catch (Throwable th) {
               // The cursor is closed before rethrowing. A SecurityException then counts as denied
               // and any other RuntimeException as failed.
-              TraceSection.closeFinally(query, th);
+              CloseableKt.closeFinally(query, th);
               throw th;
             }
             query.close();
@@ -536,7 +539,7 @@ public final class BridgeCallHandler implements Function1 {
             break;
         }
         Pair directionPair = new Pair<>("direction", direction);
-        String numberForm = number != null && !Strings.isBlank(number)
+        String numberForm = number != null && !StringsKt.isBlank(number)
             ? isE164 ? "e164" : isNational ? "national" : "other" : "none";
         Pair numberFormPair = new Pair<>("numberForm", numberForm);
         String maskedNumber = "none";
@@ -547,11 +550,11 @@ public final class BridgeCallHandler implements Function1 {
           // and 11, and a single character is kept whole.
           maskedNumber = "***".concat(formatted.substring(length - (2 > length ? length : 2)));
         }
-        map = Maps.mapOf(permissionPair, resultPair, directionPair, numberFormPair,
+        map = MapsKt.mapOf(permissionPair, resultPair, directionPair, numberFormPair,
             new Pair<>("maskedNumber", maskedNumber));
       } else {
         // Without permission, a fixed denied result is still recorded and announced.
-        map = Maps.mapOf(new Pair<>("permission", permission), new Pair<>("result", "calllog-denied"),
+        map = MapsKt.mapOf(new Pair<>("permission", permission), new Pair<>("result", "calllog-denied"),
             new Pair<>("direction", "unknown"), new Pair<>("numberForm", "none"),
             new Pair<>("maskedNumber", "none"));
       }

@@ -1,7 +1,5 @@
 package unnamed
 
-import java.io.Closeable
-
 // Small Kotlin helpers that BridgeCallHandler calls.
 
 object Equality {
@@ -19,28 +17,4 @@ object BridgeErrors {
 
 object Lists {
   @JvmStatic fun <T> asSet(vararg elements: T) = elements.toSet()
-}
-
-object MapFactory {
-  @JvmStatic fun <K, V> mapOf(key: K, value: V) = kotlin.collections.mapOf(key to value)
-}
-
-object Maps {
-  @JvmStatic fun <K, V> mapOf(vararg pairs: Pair<K, V>) = kotlin.collections.mapOf(*pairs)
-}
-
-object Strings {
-  @JvmStatic fun isBlank(text: CharSequence) = text.isBlank()
-}
-
-object TraceSection {
-  /** Closes; a failure to close is added to the cause as suppressed. */
-  @JvmStatic
-  fun closeFinally(closeable: Closeable?, cause: Throwable?) {
-    try {
-      closeable?.close()
-    } catch (closeFailure: Throwable) {
-      cause?.addSuppressed(closeFailure) ?: throw closeFailure
-    }
-  }
 }
