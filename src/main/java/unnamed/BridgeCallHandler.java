@@ -122,7 +122,7 @@ public final class BridgeCallHandler implements Function1 {
         case 5: {
           Object[] loadedArguments = (Object[]) argument;
           String target = (String) loadedArguments[0];
-          boolean enabled = (Boolean) loadedArguments[1];
+          boolean preferWhatsAppBusiness = (Boolean) loadedArguments[1];
           EngineModuleDefinition shell = this.shell;
           Activity activity = shell.appContext().currentActivity();
           Object result = null;
@@ -131,7 +131,7 @@ public final class BridgeCallHandler implements Function1 {
             if (EngineModuleDefinition.requireModuleContext(shell).lock.isLocked()) {
               result = "device-locked";
             } else {
-              result = OverlayPermissions.open(activity, target, enabled);
+              result = WhatsAppLauncher.open(activity, target, preferWhatsAppBusiness);
             }
           } else {
             Preconditions.illegalState("Required value was null.");

@@ -9,7 +9,7 @@ import android.net.Uri
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
-object OverlayPermissions {
+object WhatsAppLauncher {
   /** Opens a WhatsApp chat with the target's digits, in WhatsApp Business when preferred. */
   @JvmStatic
   fun open(activity: Activity, target: String, preferBusiness: Boolean): String = try {
