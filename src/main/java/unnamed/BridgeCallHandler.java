@@ -43,7 +43,7 @@ public final class BridgeCallHandler implements Function1 {
       switch (this.kind) {
         case 0: {
           Map map = (Map) argument;
-          EventEmitter eventEmitter = (EventEmitter) this.shell.eventEmitter.getValue();
+          EventEmitter eventEmitter = this.shell.eventEmitter.getValue();
           if (eventEmitter != null) {
             eventEmitter.emit("diagnosticsChanged", map);
           }
@@ -78,9 +78,8 @@ public final class BridgeCallHandler implements Function1 {
         case 2: {
           Object[] loadedArguments = (Object[]) argument;
           boolean isArabic = (Boolean) loadedArguments[0];
-          SharedPreferences sharedPreferences =
-              EngineModuleDefinition.requireModuleContext(this.shell).languagePreferences;
-          SharedPreferences.Editor editor = sharedPreferences.edit();
+          SharedPreferences.Editor editor =
+              EngineModuleDefinition.requireModuleContext(this.shell).languagePreferences.edit();
           editor.putBoolean("arabic", isArabic);
           editor.apply();
           return Unit.INSTANCE;
@@ -94,8 +93,7 @@ public final class BridgeCallHandler implements Function1 {
           boolean isArabic = (Boolean) loadedArguments[4];
           String regionCode = (String) loadedArguments[5];
           ModuleContext moduleContext = EngineModuleDefinition.requireModuleContext(this.shell);
-          SharedPreferences sharedPreferences = moduleContext.settings;
-          SharedPreferences.Editor editor = sharedPreferences.edit();
+          SharedPreferences.Editor editor = moduleContext.settings.edit();
           // All keys are written by one apply, and listeners are notified afterwards. apply
           // updates the in-memory values at once, so notified readers see them.
           editor.putInt("schema", 1);
@@ -123,12 +121,11 @@ public final class BridgeCallHandler implements Function1 {
           Object[] loadedArguments = (Object[]) argument;
           String target = (String) loadedArguments[0];
           boolean preferWhatsAppBusiness = (Boolean) loadedArguments[1];
-          EngineModuleDefinition shell = this.shell;
-          Activity activity = shell.appContext().currentActivity();
+          Activity activity = this.shell.appContext().currentActivity();
           Object result = null;
           if (activity != null) {
             // A locked device returns "device-locked" without opening anything.
-            if (EngineModuleDefinition.requireModuleContext(shell).lock.isLocked()) {
+            if (EngineModuleDefinition.requireModuleContext(this.shell).lock.isLocked()) {
               result = "device-locked";
             } else {
               result = WhatsAppLauncher.open(activity, target, preferWhatsAppBusiness);
@@ -507,11 +504,9 @@ public final class BridgeCallHandler implements Function1 {
         if (formatted == null) {
           formatted = PhoneNumbers.normalize(number, null);
         }
-        Pair permissionPair = new Pair<>("permission", permission);
         // The precedence is denied, then failed, then empty.
         String resultValue = !denied ? failed ? "calllog-error" : entryCount == 0 ? "calllog-empty" : "calllog-ok"
             : "calllog-denied";
-        Pair resultPair = new Pair<>("result", resultValue);
         String direction = "unknown";
         switch (callType) {
           case 1:
@@ -538,19 +533,17 @@ public final class BridgeCallHandler implements Function1 {
           default:
             break;
         }
-        Pair directionPair = new Pair<>("direction", direction);
         String numberForm = number != null && !StringsKt.isBlank(number)
             ? isE164 ? "e164" : isNational ? "national" : "other" : "none";
-        Pair numberFormPair = new Pair<>("numberForm", numberForm);
         String maskedNumber = "none";
         if (formatted != null) {
-          // Only the last two digits stay visible.
           int length = formatted.length();
           // Only the last two characters stay visible. A 12-character number keeps characters 10
           // and 11, and a single character is kept whole.
-          maskedNumber = "***".concat(formatted.substring(length - (2 > length ? length : 2)));
+          maskedNumber = "***".concat(formatted.substring(length - Math.min(length, 2)));
         }
-        map = MapsKt.mapOf(permissionPair, resultPair, directionPair, numberFormPair,
+        map = MapsKt.mapOf(new Pair<>("permission", permission), new Pair<>("result", resultValue),
+            new Pair<>("direction", direction), new Pair<>("numberForm", numberForm),
             new Pair<>("maskedNumber", maskedNumber));
       } else {
         // Without permission, a fixed denied result is still recorded and announced.
