@@ -5,6 +5,7 @@ import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -61,7 +62,7 @@ public final class BridgeCallHandler implements Function1 {
             if (preferences.getInt("schemaVersion") == 2) {
               // commit, unlike apply, reports a failed write, and that failure is raised to the
               // caller.
-              if (context.getSharedPreferences("app-shell", 0).edit()
+              if (context.getSharedPreferences("app-shell", Context.MODE_PRIVATE).edit()
                   .putString("preferences", preferences.toString()).commit()) {
                 result = Unit.INSTANCE;
               } else {
@@ -367,8 +368,8 @@ public final class BridgeCallHandler implements Function1 {
           Context context = this.shell.appContext().contextHolder.reactContext();
           Object result = null;
           if (context != null) {
-            result = context.getSharedPreferences("app-shell", 0).getString("preferences", null);
-            SharedPreferences legacyPreferences = context.getSharedPreferences("phase0", 0);
+            result = context.getSharedPreferences("app-shell", Context.MODE_PRIVATE).getString("preferences", null);
+            SharedPreferences legacyPreferences = context.getSharedPreferences("phase0", Context.MODE_PRIVATE);
             if (result == null) {
               // Defaults derived from the older language setting.
               result = new JSONObject().put("schemaVersion", 1)
@@ -450,13 +451,13 @@ public final class BridgeCallHandler implements Function1 {
       Context context = moduleContext.context;
       String storedRegion = moduleContext.settings.getString("region", null);
       String permission;
-      if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
+      if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
         permission = "granted";
       } else {
         permission = "needs-permission";
       }
       Map map;
-      if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
+      if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
         // This sentinel matches no call type below, so the direction stays "unknown".
         int callType = Integer.MIN_VALUE;
         int entryCount = 0;
@@ -509,25 +510,25 @@ public final class BridgeCallHandler implements Function1 {
             : "calllog-denied";
         String direction = "unknown";
         switch (callType) {
-          case 1:
+          case CallLog.Calls.INCOMING_TYPE:
             direction = "incoming";
             break;
-          case 2:
+          case CallLog.Calls.OUTGOING_TYPE:
             direction = "outgoing";
             break;
-          case 3:
+          case CallLog.Calls.MISSED_TYPE:
             direction = "missed";
             break;
-          case 4:
+          case CallLog.Calls.VOICEMAIL_TYPE:
             direction = "voicemail";
             break;
-          case 5:
+          case CallLog.Calls.REJECTED_TYPE:
             direction = "rejected";
             break;
-          case 6:
+          case CallLog.Calls.BLOCKED_TYPE:
             direction = "blocked";
             break;
-          case 7:
+          case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
             direction = "answered-externally";
             break;
           default:

@@ -1,14 +1,15 @@
 package unnamed
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 
 /** The module's state between OnCreate and OnDestroy. */
 class ModuleContext(@JvmField val module: EngineModuleDefinition) {
   @JvmField val context = checkNotNull(module.appContext().contextHolder.reactContext())
-  @JvmField val settings = context.getSharedPreferences("engine-settings", 0)
-  @JvmField val languagePreferences = context.getSharedPreferences("phase0", 0)
+  @JvmField val settings = context.getSharedPreferences("engine-settings", Context.MODE_PRIVATE)
+  @JvmField val languagePreferences = context.getSharedPreferences("phase0", Context.MODE_PRIVATE)
   @JvmField val subscription = ModuleScope.provider.get(context)
   @JvmField val lock = OverlayLock(context)
 

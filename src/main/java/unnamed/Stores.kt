@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.SharedPreferences
 import expo.modules.kotlin.AppContext
 
@@ -8,7 +9,7 @@ open class PreferenceStore(private val fileName: String) {
   lateinit var preferences: SharedPreferences
 
   fun initialize(appContext: AppContext) {
-    preferences = checkNotNull(appContext.contextHolder.reactContext()).getSharedPreferences(fileName, 0)
+    preferences = checkNotNull(appContext.contextHolder.reactContext()).getSharedPreferences(fileName, Context.MODE_PRIVATE)
   }
 }
 
